@@ -5,7 +5,7 @@ package ralnelia.com.ralnelia.utils;
  */
 public class Const {
 
-    public static String SITE_URL = "http://app.shopsite.example?d=1"; // 站点地址
+    public static String SITE_URL = "http://app.shopsite.example/"; // 站点地址
     // 启动页链接
     public static String START_URL = SITE_URL + "Index/startPage?d=1"; // 启动页链接
     // 接口访问地址
