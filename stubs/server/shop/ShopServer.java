@@ -27,10 +27,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ShopServer {
-    public static final String PARTNER = "2088000000000001";
-    public static final String SELLER_ID = "shop@app.shopsite.example";
-    public static final String WX_APP_ID = "WX_APP_ID_PLACEHOLDER";
-    public static final String MCH_ID = "1900000001";
+    private static final String PARTNER = "2088000000000001";
+    private static final String SELLER_ID = "shop@app.shopsite.example";
+    private static final String WX_APP_ID = "WX_APP_ID_PLACEHOLDER";
+    private static final String MCH_ID = "1900000001";
     private static final String SIGN_SECRET = "shop-stand-in-secret";
 
     /** Products by id: name, description, price. */

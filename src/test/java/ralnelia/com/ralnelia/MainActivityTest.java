@@ -61,4 +61,14 @@ public class MainActivityTest extends ShopPageTest {
         WxPayUtils.reponse();
         waitFor(() -> "javascript:showAndroid('1');".equals(shadowOf(webView).getLastLoadedUrl()));
     }
+
+    @Test
+    public void wxpayToastsServerMessageAndLostConnection() throws Exception {
+        page.wxpay("no-such-order");
+        assertEquals("订单不存在", toast());
+
+        Const.BASE_URL = NO_CONNECTION;
+        page.wxpay("no-such-order");
+        waitFor(() -> "请求错误,请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
