@@ -44,6 +44,7 @@ public abstract class AsyncHttpUtils {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getPostFailure();
                 }
             }
 
@@ -72,6 +73,7 @@ public abstract class AsyncHttpUtils {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getPostFailure();
                 }
             }
 
@@ -101,6 +103,7 @@ public abstract class AsyncHttpUtils {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getPostFailure();
                 }
             }
 
@@ -160,7 +163,7 @@ public abstract class AsyncHttpUtils {
     public abstract void getOtherData(String message);
 
     /**
-     * 请求时失败,即无法访问
+     * 请求时失败,即无法访问或返回无法解析
      */
     public abstract void getPostFailure();
 }

@@ -3,6 +3,11 @@ package ralnelia.com.ralnelia.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.loopj.android.http.RequestParams;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -67,5 +72,27 @@ public class AsyncHttpUtilsTest extends ShopPageTest {
         Const.BASE_URL = NO_CONNECTION;
         assertEquals("failure", post("1"));
         assertEquals("failure", get(Const.BUY_RESULT_URL));
+    }
+
+    @Test
+    public void unreadableAnswerReachesFailure() throws Exception {
+        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        html.createContext("/", exchange -> {
+            byte[] page = "<html>维护中</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        html.start();
+        try {
+            Const.BASE_URL = "http://127.0.0.1:" + html.getAddress().getPort() + "/api";
+            assertEquals("failure", post("1"));
+            Answer answer = new Answer();
+            answer.HttpPost(Const.GET_CODE, new RequestParams("out_trade_no", "1"), "test", "code");
+            assertEquals("failure", answer.await());
+            assertEquals("failure", get(Const.BUY_RESULT_URL));
+        } finally {
+            html.stop(0);
+        }
     }
 }
