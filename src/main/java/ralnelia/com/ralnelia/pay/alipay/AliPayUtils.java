@@ -175,7 +175,7 @@ public class AliPayUtils {
             }
 
             @Override
-            public void getOtherData(String js) {
+            public void getOtherData(String message) {
             }
 
             @Override
@@ -209,8 +209,8 @@ public class AliPayUtils {
             }
 
             @Override
-            public void getOtherData(String js) {
-                Toast.makeText(context, js, Toast.LENGTH_SHORT).show();
+            public void getOtherData(String message) {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
