@@ -27,9 +27,7 @@ public class AliPayUtils {
 
     public static void pay() {
         String orderInfo = getOrderInfo(subject, body, price, OutTradeNo);
-        String sign = Sign;
-
-        final String payInfo = orderInfo + "&sign=\"" + sign + "\"&" + getSignType();
+        final String payInfo = orderInfo + "&sign=\"" + Sign + "\"&" + getSignType();
 
         Log.i(AliPayUtils.class.getSimpleName(), "pay payInfo = " + payInfo);
 
